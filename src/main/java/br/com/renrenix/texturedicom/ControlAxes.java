@@ -209,19 +209,19 @@ public class ControlAxes {
 		// The previous canvas is detached before being replaced. An index outside 0..2 throws.
 		if( canvases[index] != null )
 		{
-			canvases[index].a( (ControlAxes) null );
+			canvases[index].setControlAxes( (ControlAxes) null );
 		}
 		
 		canvases[index] = canvas;
 		
 		if( canvas != null )
 		{
-			canvas.a( this );
+			canvas.setControlAxes( this );
 		}
 	}
 	
 	public void addWatchingCanvas( TextureImageCanvas canvas ) {
-		canvas.b( this );
+		canvas.setControlAxesToWatch( this );
 		watchingCanvases.add( canvas );
 	}
 	

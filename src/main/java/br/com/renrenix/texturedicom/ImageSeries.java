@@ -463,7 +463,7 @@ public class ImageSeries {
     
     public static GLContext getOrCreateSharedGlContext() {
         if (sharedGlContext == null) {
-            final GLProfile profile = GLProfile.get("");
+            final GLProfile profile = GLProfile.get(GLProfile.GL2);
             final GLCapabilities capabilities = new GLCapabilities(profile);
             
             try {
@@ -478,7 +478,7 @@ public class ImageSeries {
                                                         
                         sharedGlContext.makeCurrent();
                         
-                        TextureImageCanvas.a(sharedGlContext);
+                        TextureImageCanvas.initialize(sharedGlContext);
                         
                         sharedGlContext.getGL().glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
                         
@@ -498,7 +498,7 @@ public class ImageSeries {
     
     public synchronized void discardTexture() {
         if (textureData != null) {
-            textureData.a();
+            textureData.releaseTextures();
         }
         textureData = null;
     }
@@ -546,7 +546,7 @@ public class ImageSeries {
                     buffer = sourceBuffer;
                 }
 
-                Threading.invoke(false, getTextureData().new TextureData$6(sliceIndex, buffer, listener, ImageSeries.this), null);
+                Threading.invoke(false, new SliceUploader(getTextureData(), sliceIndex, buffer, listener, ImageSeries.this), null);
                 
             }
         }.start();

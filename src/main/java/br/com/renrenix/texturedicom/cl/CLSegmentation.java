@@ -55,13 +55,13 @@ public class CLSegmentation extends CLTask{
         
         // This is one byte per voxel. For example, 512 x 512 x 100 gives a 26,214,400-byte buffer.
         int computingTextureSize = texture.getWidth() * texture.getHeight() * texture.getDepth();
-        CLBuffer<ByteBuffer> computingTextureBuffer1 = context.createBuffer(computingTextureSize, CLMemory.Mem.READ_WRITE);
+        CLBuffer<ByteBuffer> computingTextureBuffer1 = (CLBuffer<ByteBuffer>) context.createBuffer(computingTextureSize, CLMemory.Mem.READ_WRITE);
         // Sized as (w+h+d)*4*200 bytes. For example, (512+512+100)*800 gives 899,200 bytes.
-        CLBuffer<ByteBuffer> changedPointBuffer0 = context.createBuffer((texture.getWidth()+texture.getHeight()+texture.getDepth()) * 4 * 200, CLMemory.Mem.READ_WRITE);
-        CLBuffer<ByteBuffer> changedPointBuffer1 = context.createBuffer((texture.getWidth()+texture.getHeight()+texture.getDepth()) * 4 * 200, CLMemory.Mem.READ_WRITE);
+        CLBuffer<ByteBuffer> changedPointBuffer0 = (CLBuffer<ByteBuffer>) context.createBuffer((texture.getWidth()+texture.getHeight()+texture.getDepth()) * 4 * 200, CLMemory.Mem.READ_WRITE);
+        CLBuffer<ByteBuffer> changedPointBuffer1 = (CLBuffer<ByteBuffer>) context.createBuffer((texture.getWidth()+texture.getHeight()+texture.getDepth()) * 4 * 200, CLMemory.Mem.READ_WRITE);
         CLBuffer<IntBuffer> changedCountBuffer = context.createIntBuffer(1, CLMemory.Mem.READ_WRITE);
         // Four bytes that GetTextureValue fills with the texture value at the seed.
-        CLBuffer<ByteBuffer> textureValueBuffer = context.createBuffer(4, CLMemory.Mem.READ_WRITE);
+        CLBuffer<ByteBuffer> textureValueBuffer = (CLBuffer<ByteBuffer>) context.createBuffer(4, CLMemory.Mem.READ_WRITE);
         
         CLCommandQueue commandQueue = clDevice.createCommandQueue();
         int localWorkSize = Math.min(clDevice.getMaxWorkGroupSize(), 256);

@@ -63,7 +63,7 @@ public class CLSelectionMark2D extends CLTask{
         CLGLTexture3d computingTexture = context.createFromGLTexture3d(GL2.GL_TEXTURE_3D, imageSeries.getTextureData().getComputingTextureId(), 0, CLMemory.Mem.WRITE_ONLY);
         
         int computingTextureSize = texture.getWidth() * texture.getHeight() * texture.getDepth();
-        CLBuffer<ByteBuffer> computingTextureBuffer1 = context.createBuffer(computingTextureSize, CLMemory.Mem.READ_WRITE);
+        CLBuffer<ByteBuffer> computingTextureBuffer1 = (CLBuffer<ByteBuffer>) context.createBuffer(computingTextureSize, CLMemory.Mem.READ_WRITE);
         
         CLCommandQueue commandQueue = clDevice.createCommandQueue();
         int localWorkSize = Math.min(clDevice.getMaxWorkGroupSize(), 256);

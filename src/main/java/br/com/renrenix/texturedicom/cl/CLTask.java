@@ -76,9 +76,9 @@ public abstract class CLTask {
                     System.out.println(tiName+" starting execution"+cF+"...");
 
                     // Called before clWork. b() in the finally block runs even when clWork throws.
-                    CLManager.getInstance().a_4();
+                    CLManager.getInstance().initialize();
                     
-                    CLTask.this.clWork(CLManager.getInstance().a(), CLManager.getInstance().a_2(), CLManager.getInstance().a_3(), imageSeries);
+                    CLTask.this.clWork(CLManager.getInstance().getCLContext(), CLManager.getInstance().getDevice(), CLManager.getInstance().getProgram(), imageSeries);
 
                     t = System.nanoTime() - t;
                     System.out.println(tiName+" execution time"+cF+": "+t / 1000000l+"ms");
@@ -87,7 +87,7 @@ public abstract class CLTask {
                     ex[0] = e;
                     e.printStackTrace();
                 } finally {
-                    CLManager.getInstance().b();
+                    CLManager.getInstance().release();
                 }
                 }
             }, null);

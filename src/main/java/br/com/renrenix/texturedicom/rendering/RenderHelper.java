@@ -374,10 +374,10 @@ public class RenderHelper
        gl.glGenFramebuffers(1, fbos, 0);
        gl.glBindFramebuffer(GL2.GL_DRAW_FRAMEBUFFER, fbos[0]);
 
-       gl.glFramebufferTexture2D(GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_COLOR_ATTACHMENT0_EXT,
+       gl.glFramebufferTexture2D(GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_COLOR_ATTACHMENT0,
                                         GL.GL_TEXTURE_2D, outTex.getTextureObject(gl), 0);      
        
-       gl.glDrawBuffers(1, new int[] {GL2.GL_COLOR_ATTACHMENT0_EXT}, 0);
+       gl.glDrawBuffers(1, new int[] {GL2.GL_COLOR_ATTACHMENT0}, 0);
        
        // An incomplete framebuffer aborts the frame, and its status is reported to the listener in
        // hex.
@@ -439,7 +439,7 @@ public class RenderHelper
        gl.glDisable(GL.GL_SCISSOR_TEST);
        
        // Unbinds so that later rendering on the shared context goes to the default framebuffer.
-       gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER_EXT, 0);
+       gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER, 0);
        
        gl.glFinish();
        
