@@ -885,6 +885,10 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
         if ((frameControl == null && imageSeries.getTextureData().isHoldingComputingTexture()) || (frameControl != null && frameControl.isHoldingComputingTexture(currentFrame))) {
             gl.glActiveTexture(GL2.GL_TEXTURE3);
             gl.glBindTexture(GL2.GL_TEXTURE_3D, frameControl == null ? imageSeries.getTextureData().getComputingTextureId() : frameControl.getComputingTextureId(currentFrame));
+        } else {
+            // Another series' marks must not stay bound in a shared context (RenderHelper's).
+            gl.glActiveTexture(GL2.GL_TEXTURE3);
+            gl.glBindTexture(GL2.GL_TEXTURE_3D, 0);
         }
 
         // Loads a color mask if available.
