@@ -98,6 +98,7 @@ public class ColorMask {
 	 * @param other
 	 */
 	public ColorMask(ColorMask other) {
+		mode = other.mode;
 		// The copy loads again from the same source and so gets its own texture; an object source
 		// takes precedence over text.
 		if (other.source != null)
