@@ -48,8 +48,6 @@ uniform float volumetricSingleSliceCutOffHigh;
 
 const vec3 markColor = vec3(1.0, 0.0, 0.0);
 const vec3 luminance = vec3(0.299, 0.587, 0.114);
-// Opacities are given for this step length and corrected for the real one.
-const float referenceStep = 1.0 / 256.0;
 
 vec3 toVolume(vec3 q)
 {
@@ -112,18 +110,20 @@ vec3 marked(vec3 color, vec3 p)
     return texture3D(computingTex, p).r > 0.0 ? mix(color, markColor, 0.5) : color;
 }
 
-float opacity(float w, float stepLength)
-{
-    return 1.0 - pow(1.0 - w, stepLength / referenceStep);
-}
-
 vec3 voxelSize()
 {
 #ifdef GL_EXT_gpu_shader4
     return 1.0 / vec3(textureSize3D(tex, 0));
 #else
-    return vec3(referenceStep);
+    return vec3(1.0 / 256.0);
 #endif
+}
+
+// The windowed value is the opacity of one voxel's length; other step lengths are corrected to it.
+float opacity(float w, float stepLength)
+{
+    vec3 voxel = voxelSize() * scaling;
+    return 1.0 - pow(1.0 - w, stepLength / min(voxel.x, min(voxel.y, voxel.z)));
 }
 
 // Ambient plus diffuse light at q, dimmed by what lies toward the light when shadowing.
