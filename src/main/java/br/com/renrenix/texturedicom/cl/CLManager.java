@@ -101,8 +101,11 @@ public class CLManager {
 
 		});
 
-		// Picks the GPU device with the highest flops estimate.
+		// Picks the GPU device with the highest flops estimate, or any device where there is no GPU.
 		device = clContext.getMaxFlopsDevice(CLDevice.Type.GPU);
+		if (device == null) {
+			device = clContext.getMaxFlopsDevice();
+		}
 
 		if (binaries == null) {
 
