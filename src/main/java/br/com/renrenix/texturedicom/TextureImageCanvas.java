@@ -1172,6 +1172,10 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
             // At least two positions are needed to draw a curved surface; otherwise only the
             // background is drawn.
             if (positions.length > 1) {
+                // The surface's texture coordinates are used as they are, whatever an earlier
+                // slice left in the texture matrix of a shared context (RenderHelper's).
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
                 gl.glMatrixMode(GL2.GL_MODELVIEW);
                 gl.glLoadIdentity();
                 double maxSize;
