@@ -46,6 +46,7 @@ public class RenderHelper
     private double progress; /* This is the current progress, going between 0 and 1 */
     private boolean cancelRequested = false; /* this is set to true from outside to request the render to be canceled */
     private boolean busy = false; /* a flag to indicate if the helper is busy rendering 3D content. */
+    private boolean frameDelivered; /* set, under the waiter's lock, once the waiter's frame reached the listener */
     
     public double getProgress()
     {
@@ -227,13 +228,15 @@ public class RenderHelper
                     
                     // This thread is passed as the waiter. The OpenGL task notifies it once the
                     // listener has received the result.
+                    frameDelivered = false;
                     renderAndNotify(current+1, frames, this);
                 
-                    // Blocks until that notify, so frames are rendered one at a time.
+                    // Blocks until that notify, so frames are rendered one at a time. The frame may
+                    // already be delivered, when the OpenGL task ran on this thread (MT threading).
                     synchronized(this)
                     {
                         try {
-                            this.wait();
+                            while(!frameDelivered) this.wait();
                         }
                         catch (InterruptedException ex)
                         {
@@ -306,6 +309,7 @@ public class RenderHelper
                     {
                         synchronized(waiter)
                         {
+                            frameDelivered = true;
                             waiter.notify();
                         }
                     }
