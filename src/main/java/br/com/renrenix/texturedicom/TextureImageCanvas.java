@@ -1179,10 +1179,11 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
                 gl.glMatrixMode(GL2.GL_MODELVIEW);
                 gl.glLoadIdentity();
                 double maxSize;
-                // Fit-to-window uses the smaller side of the canvas. Any other zoom sizes the
-                // curve from its total scaled length.
+                // Fit-to-window sizes the surface to the smaller side of the canvas, dividing out
+                // the display zoom applied below. Any other zoom sizes the curve from its total
+                // scaled length.
                 if (zoom < 0) {
-                    maxSize = Math.min(height, width);
+                    maxSize = Math.min(height, width) / getActualDisplayZoom();
                 } else {
                     maxSize = curvedAxisToRepresent.getTotalDistance(dimensionMultiplier) * getParentImageSeries().getMaxSize();
                 }

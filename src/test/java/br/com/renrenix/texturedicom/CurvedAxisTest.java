@@ -68,16 +68,16 @@ public class CurvedAxisTest {
             voxels[i] = (byte) 255;
         }
         ImageSeries series = Volumes.load(20, 20, 20, TextureData.Format.Byte, voxels);
-        TextureImageCanvas canvas = series.getNewCanvas();
-        canvas.setSize(20, 20);
+        // fit to window on a canvas twice the volume's size
+        TextureImageCanvas canvas = Volumes.canvas(series);
         canvas.windowingLevel = 128;
         canvas.windowingWindow = 256;
-        assertEquals(0, Volumes.rgb(Volumes.image(canvas), 10, 18)[0]);
+        assertEquals(0, Volumes.rgb(Volumes.image(canvas), 20, 36)[0]);
 
         // along x through the middle: the surface spans z from 0.1 (top) to 0.9 (bottom)
         axis(new Vector3d(0.1, 0.5, 0.5), new Vector3d(0.9, 0.5, 0.5)).addRepresentingCanvas(canvas);
         BufferedImage surface = Volumes.image(canvas);
-        assertEquals(254, Volumes.rgb(surface, 10, 18)[0], 1);
-        assertEquals(0, Volumes.rgb(surface, 10, 2)[0]);
+        assertEquals(254, Volumes.rgb(surface, 20, 36)[0], 1);
+        assertEquals(0, Volumes.rgb(surface, 20, 4)[0]);
     }
 }
