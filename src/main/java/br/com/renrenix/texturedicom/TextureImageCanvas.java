@@ -2122,11 +2122,15 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
     public Vector3d getTextureCoordinatesForPosition(Point2i position, Vector3d previousAxisData) {
         Rectangle imageRect = getImageRect();
 
-        // Generate a 3D point with z = fixedDepth/control axes center
+        // Generate a 3D point with z = fixedDepth/control axes center. The fixed depth is placed
+        // in display space as updateTextureCenter places it: scaled around 0.5 by the fixed
+        // axis's multiplier, which the matrix below divides out again.
+        Vector3d multiplier = imageSeries.getDimensionMultiplier();
+        double depthMultiplier = fixedAxis == FixedAxis.HorizontalAxis ? multiplier.x : fixedAxis == FixedAxis.VerticalAxis ? multiplier.y : multiplier.z;
         Point3d point = new Point3d(
                 (double) (position.x - imageRect.x) / imageRect.width,
                 (double) (position.y - imageRect.y) / imageRect.height,
-                controlAxes == null ? fixedDepth : controlAxes.getCenterForCanvas(this).z);
+                controlAxes == null ? (fixedDepth - 0.5) * depthMultiplier + 0.5 : controlAxes.getCenterForCanvas(this).z);
         if (previousAxisData != null) {
             Point3d previousPoint = new Point3d(previousAxisData);
             // The z of the earlier point is scaled by the slice thickness around 0.5 before it is

@@ -19,7 +19,8 @@ public class TextureImageCanvasTest {
 
     @Test
     public void canvasPositionsAndTextureCoordinatesConvertBothWays() {
-        TextureImageCanvas canvas = Volumes.canvas(new ImageSeries(8, 8, 8, TextureData.Format.Byte));
+        // half as deep as wide
+        TextureImageCanvas canvas = Volumes.canvas(new ImageSeries(8, 8, 4, TextureData.Format.Byte));
         canvas.fixedDepth = 0.25;
         Vector3d coordinates = canvas.getTextureCoordinatesForPosition(new Point2i(10, 30));
         assertVector(new Vector3d(0.25, 0.75, 0.25), coordinates);
@@ -27,6 +28,11 @@ public class TextureImageCanvasTest {
 
         canvas.flippedHorizontally = true;
         assertVector(new Vector3d(0.75, 0.75, 0.25), canvas.getTextureCoordinatesForPosition(new Point2i(10, 30)));
+        // the depth is that of the slice drawn
+        canvas.setSlice(1);
+        assertEquals(0, canvas.getPixelCoordinatesForPosition(new Point2i(20, 20)).z);
+        canvas.setSlice(4);
+        assertEquals(3, canvas.getPixelCoordinatesForPosition(new Point2i(20, 20)).z);
 
         canvas.fixedAxis = TextureImageCanvas.FixedAxis.HorizontalAxis;
         canvas.setRotationOffset(0.4);
