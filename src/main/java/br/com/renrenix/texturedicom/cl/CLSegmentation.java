@@ -36,11 +36,11 @@ public class CLSegmentation extends CLTask{
      */
     public CLSegmentation(TextureImageCanvas canvas, int x, int y, int z, float threshold) {
         super(canvas);
-        // The seed is clamped to 0 .. slice width here, and likewise to slice height and slice
-        // count below.
-        seedX = Math.min(canvas.getParentImageSeries().getSliceWidth(), Math.max(0, x));
-        seedY = Math.min(canvas.getParentImageSeries().getSliceHeight(), Math.max(0, y));
-        seedZ = Math.min(canvas.getParentImageSeries().getSliceCount(), Math.max(0, z));
+        // The seed is clamped to 0 .. slice width - 1 here, and likewise to the last row and the
+        // last slice below.
+        seedX = Math.min(canvas.getParentImageSeries().getSliceWidth() - 1, Math.max(0, x));
+        seedY = Math.min(canvas.getParentImageSeries().getSliceHeight() - 1, Math.max(0, y));
+        seedZ = Math.min(canvas.getParentImageSeries().getSliceCount() - 1, Math.max(0, z));
         this.threshold = threshold;
     }
     
