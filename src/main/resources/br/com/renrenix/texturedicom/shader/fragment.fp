@@ -164,6 +164,17 @@ float random(vec2 seed)
     return fract(sin(dot(seed, vec2(12.9898, 78.233))) * 43758.5453);
 }
 
+// Minimum, maximum or sum (averaged by the caller) of the values met along a MIP ray.
+float mipStart()
+{
+    return mipOption == 1 ? 1.0e30 : (mipOption == 2 ? -1.0e30 : 0.0);
+}
+
+float mipFold(float result, float value)
+{
+    return mipOption == 1 ? min(result, value) : (mipOption == 2 ? max(result, value) : result + value);
+}
+
 void renderSlice(vec3 tc)
 {
     vec3 p = toVolume(tc);
@@ -174,13 +185,12 @@ void renderSlice(vec3 tc)
     vec4 s = fetch(p);
     float raw = toRaw(s);
     if (mipOption != 0) {
-        float result = mipOption == 1 ? 1.0e30 : (mipOption == 2 ? -1.0e30 : 0.0);
+        float result = mipStart();
         int count = 0;
         for (int k = 0; k <= mipSteps; k++) {
             vec3 pk = toVolume(tc + float(k) * mipStep);
             if (!inside(pk)) continue;
-            float value = toRaw(fetch(pk));
-            result = mipOption == 1 ? min(result, value) : (mipOption == 2 ? max(result, value) : result + value);
+            result = mipFold(result, toRaw(fetch(pk)));
             count++;
         }
         if (count > 0) raw = mipOption == 3 ? result / float(count) : result;
@@ -200,7 +210,7 @@ void renderVolume(vec3 tc)
 
     vec3 color = vec3(0.0);
     float alpha = 0.0;
-    float mipW = mipOption == 1 ? 1.0e30 : (mipOption == 2 ? -1.0e30 : 0.0);
+    float mipW = mipStart();
     float mipRaw = mipW;
     int count = 0;
 
@@ -216,8 +226,8 @@ void renderVolume(vec3 tc)
         float raw = toRaw(s);
         float w = windowed(raw);
         if (mipOption != 0) {
-            mipW = mipOption == 1 ? min(mipW, w) : (mipOption == 2 ? max(mipW, w) : mipW + w);
-            mipRaw = mipOption == 1 ? min(mipRaw, raw) : (mipOption == 2 ? max(mipRaw, raw) : mipRaw + raw);
+            mipW = mipFold(mipW, w);
+            mipRaw = mipFold(mipRaw, raw);
             count++;
             continue;
         }
