@@ -11,13 +11,8 @@ import javax.vecmath.Quat4d;
 import javax.vecmath.Vector3d;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class ControlAxesTest {
-
-    private static void assertVector(Vector3d expected, Vector3d actual) {
-        assertTrue(expected + " != " + actual, expected.epsilonEquals(actual, 1e-6));
-    }
 
     private static Vector3d turn(Quat4d rotation, Vector3d vector) {
         Matrix3d matrix = new Matrix3d();
@@ -30,12 +25,12 @@ public class ControlAxesTest {
     @Test
     public void rotationFromToTurnsOneDirectionOntoTheOther() {
         Vector3d x = new Vector3d(1, 0, 0), y = new Vector3d(0, 1, 0), z = new Vector3d(0, 0, 1);
-        assertVector(y, turn(ControlAxes.getRotationFromTo(new Vector3d(2, 0, 0), new Vector3d(0, 3, 0)), x));
+        Volumes.assertVector(y, turn(ControlAxes.getRotationFromTo(new Vector3d(2, 0, 0), new Vector3d(0, 3, 0)), x));
         // opposite directions turn half way about the exception axis, or any perpendicular one
         Quat4d aboutZ = ControlAxes.getRotationFromTo(x, new Vector3d(-1, 0, 0), z);
-        assertVector(new Vector3d(-1, 0, 0), turn(aboutZ, x));
-        assertVector(new Vector3d(0, -1, 0), turn(aboutZ, y));
-        assertVector(new Vector3d(0, -1, 0), turn(ControlAxes.getRotationFromTo(y, new Vector3d(0, -1, 0)), y));
+        Volumes.assertVector(new Vector3d(-1, 0, 0), turn(aboutZ, x));
+        Volumes.assertVector(new Vector3d(0, -1, 0), turn(aboutZ, y));
+        Volumes.assertVector(new Vector3d(0, -1, 0), turn(ControlAxes.getRotationFromTo(y, new Vector3d(0, -1, 0)), y));
         assertEquals(new Quat4d(0, 0, 0, 1), ControlAxes.getRotationFromTo(z, z));
     }
 
@@ -49,14 +44,14 @@ public class ControlAxesTest {
         axes.setControlledCanvas(0, axial);
         axes.setControlledCanvas(1, other);
         axes.setCenter(new Vector3d(0.3, 0.6, 0.2));
-        assertVector(new Vector3d(0.3, 0.6, 0.35), axes.getCenterForCanvas(axial));
+        Volumes.assertVector(new Vector3d(0.3, 0.6, 0.35), axes.getCenterForCanvas(axial));
 
         Quat4d rotation = new Quat4d();
         rotation.set(new AxisAngle4d(1, 1, 0, 0.5));
         axes.setRotation(rotation);
         axes.rotate(1, 0.3f);
         other.setRotationOffset(0.2);
-        assertVector(new Vector3d(0.3, 0.6, 0.2), axes.getGlobalPositionForLocalPosition(other, axes.getCenterForCanvas(other)));
+        Volumes.assertVector(new Vector3d(0.3, 0.6, 0.2), axes.getGlobalPositionForLocalPosition(other, axes.getCenterForCanvas(other)));
     }
 
     @Test
@@ -78,7 +73,7 @@ public class ControlAxesTest {
         axes.rotate(0, (float) (Math.PI / 4));
         axes.rotate(0, (float) (Math.PI / 4));
         assertEquals(Math.PI / 2, axes.canvasRotationOffset[0], 1e-6);
-        assertVector(new Vector3d(-1, 0, 0), axes.getRotatedCanvasAxis(1));
-        assertVector(new Vector3d(0, 0, 1), axes.getRotatedCanvasAxis(0));
+        Volumes.assertVector(new Vector3d(-1, 0, 0), axes.getRotatedCanvasAxis(1));
+        Volumes.assertVector(new Vector3d(0, 0, 1), axes.getRotatedCanvasAxis(0));
     }
 }

@@ -13,21 +13,17 @@ import static org.junit.Assert.assertTrue;
 
 public class TextureImageCanvasTest {
 
-    private static void assertVector(Vector3d expected, Vector3d actual) {
-        assertTrue(expected + " != " + actual, expected.epsilonEquals(actual, 1e-6));
-    }
-
     @Test
     public void canvasPositionsAndTextureCoordinatesConvertBothWays() {
         // half as deep as wide
         TextureImageCanvas canvas = Volumes.canvas(new ImageSeries(8, 8, 4, TextureData.Format.Byte));
         canvas.fixedDepth = 0.25;
         Vector3d coordinates = canvas.getTextureCoordinatesForPosition(new Point2i(10, 30));
-        assertVector(new Vector3d(0.25, 0.75, 0.25), coordinates);
+        Volumes.assertVector(new Vector3d(0.25, 0.75, 0.25), coordinates);
         assertEquals(new Point2i(10, 30), canvas.getPositionForTextureCoordinates(coordinates));
 
         canvas.flippedHorizontally = true;
-        assertVector(new Vector3d(0.75, 0.75, 0.25), canvas.getTextureCoordinatesForPosition(new Point2i(10, 30)));
+        Volumes.assertVector(new Vector3d(0.75, 0.75, 0.25), canvas.getTextureCoordinatesForPosition(new Point2i(10, 30)));
         // the depth is that of the slice drawn
         canvas.setSlice(1);
         assertEquals(0, canvas.getPixelCoordinatesForPosition(new Point2i(20, 20)).z);
@@ -71,7 +67,7 @@ public class TextureImageCanvasTest {
         canvas.onMouseClicked(new Point(30, 10));
         canvas.onMouseClicked(new Point(30, 30));
         assertEquals(3, canvas.getSelectedPoints().size());
-        assertVector(canvas.getTextureCoordinatesForPosition(new Point2i(30, 10)), (Vector3d) canvas.getSelectedPoints().get(1));
+        Volumes.assertVector(canvas.getTextureCoordinatesForPosition(new Point2i(30, 10)), (Vector3d) canvas.getSelectedPoints().get(1));
 
         // marking stops at GL sharing on these machines; the selection ends all the same
         canvas.completeSelection();

@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import javax.vecmath.Vector3d;
+
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -92,6 +94,11 @@ public final class Volumes {
         ImageSeries series = canvas.getParentImageSeries();
         return rgb(image, rect.x + (int) ((x + 0.5) * rect.width / series.getSliceWidth()),
                 rect.y + (int) ((y + 0.5) * rect.height / series.getSliceHeight()));
+    }
+
+    /** Asserts two vectors equal to within 1e-6 in each coordinate. */
+    public static void assertVector(Vector3d expected, Vector3d actual) {
+        assertTrue(expected + " != " + actual, expected.epsilonEquals(actual, 1e-6));
     }
 
     /** Red, green and blue of a pixel. */
