@@ -8,6 +8,7 @@ import com.jogamp.opengl.util.texture.TextureIO;
 import com.jogamp.opengl.util.texture.awt.AWTTextureIO;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -54,6 +55,7 @@ public class ColorMask {
 
 					valid = false;
 					source = null;
+					sourceText = null;
 					if (texture != null) {
 						texture.destroy(gl);
 						texture = null;
@@ -225,6 +227,8 @@ public class ColorMask {
 					GL2 gl = sharedContext.getGL().getGL2();
 
 					unsetImage(); //force texture unload if present
+					// unsetImage forgets the text, so it is stored again for copies.
+					sourceText = text;
 					
 					texture = AWTTextureIO.newTexture(gl.getGLProfile(), image, false);
 					textureId = texture.getTextureObject(gl);
@@ -259,6 +263,7 @@ public class ColorMask {
 		Threading.invoke(true, new Runnable() {
 			public final void run() {
 				try {
+					Object loaded = source;
 					GLContext sharedContext = ImageSeries.getOrCreateSharedGlContext();
 					sharedContext.makeCurrent();
 					GL2 gl = sharedContext.getGL().getGL2();
@@ -278,7 +283,11 @@ public class ColorMask {
 						texture = TextureIO.newTexture(file, false);
 					}
 					else if (source instanceof InputStream) {
-						InputStream stream = (InputStream) source;
+						// Read once into memory and then from its start each time, so a copy or a
+						// reload gets the same image.
+						if (!(source instanceof ByteArrayInputStream)) loaded = new ByteArrayInputStream(((InputStream) source).readAllBytes());
+						InputStream stream = (InputStream) loaded;
+						stream.reset();
 						texture = TextureIO.newTexture(stream, false, null);
 					}
 					else {
@@ -294,7 +303,7 @@ public class ColorMask {
 					
 					valid = true;
 					// Kept so reloadImage can recreate the texture after the context is lost.
-					ColorMask.this.source = source;
+					ColorMask.this.source = loaded;
 					
 					gl.glFinish();
 					

@@ -33,7 +33,10 @@ public class ColorMaskTest {
         assertLoaded(new ColorMask(strip));
         assertLoaded(new ColorMask(file.toURI().toURL()));
         try (InputStream stream = new FileInputStream(file)) {
-            assertLoaded(new ColorMask(stream));
+            ColorMask fromStream = new ColorMask(stream);
+            assertLoaded(fromStream);
+            // the copy reads the same image again
+            assertLoaded(new ColorMask(fromStream));
         }
         ColorMask fromFile = new ColorMask(file);
         assertLoaded(fromFile);
