@@ -3,7 +3,7 @@ package br.com.renrenix.texturedicom;
 public interface ImageSeriesSliceAddedListener
 {
     /**
-     * Receives the series, slice number, total slice count and slice id.
+     * Receives the series, slice number, and the upload's GL error code (0 on success) and its message.
      */
-    public void onSliceAdded (ImageSeries series, int sliceNumber, int totalSlices, String sliceId);
+    public void onSliceAdded (ImageSeries series, int sliceNumber, int error, String errorMessage);
 }

@@ -82,7 +82,7 @@ final class SliceUploader implements Runnable {
 		gl.glBindTexture(GL2.GL_TEXTURE_3D, data.textureId);
 
 		final GLPixelStorageModes glPixelStorageModes = new GLPixelStorageModes();
-		glPixelStorageModes.setPackAlignment(gl, 1);
+		glPixelStorageModes.setUnpackAlignment(gl, 1);
 
 		gl.glTexSubImage3D(GL2.GL_TEXTURE_3D, 0, 0, 0, // x y
 				sliceIndex, data.width, data.height, 1, // d
