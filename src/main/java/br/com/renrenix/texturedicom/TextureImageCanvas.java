@@ -563,9 +563,9 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
      * Changes a the zoom by a given amount.
      */
     public void changeZoom(double amount) {
-        // Adding to a negative zoom can leave it negative, which keeps fit-to-window; -1 + 0.1 is
-        // -0.9.
-        this.zoom += amount;
+        // In fit-to-window the change starts from the fitted zoom, so 0.1 more than a fitted 1.5
+        // is 1.6.
+        this.zoom = getActualDisplayZoom() + amount;
         this.repaint();
     }
 
@@ -830,11 +830,11 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
 
         // The step is the distance between the two centres divided by the slice count, rotated
         // into canvas space. An interval of 10 to 20 gives 10 steps of a tenth of that distance
-        // each.
+        // each; 10 to 10 gives no step.
         mipSteps = max - min;
         mipStep = new Vector3d(start);
         mipStep.sub(finish);
-        mipStep.scale(1.0 / mipSteps);
+        mipStep.scale(mipSteps == 0 ? 0 : 1.0 / mipSteps);
         getCanvasRotationMatrix().transform(mipStep);
     }
 

@@ -38,6 +38,14 @@ public class TextureImageCanvasTest {
     }
 
     @Test
+    public void zoomingInFromFitToWindowStartsAtTheFittedZoom() {
+        // a 20-voxel volume fits a 40x40 canvas at zoom 2
+        TextureImageCanvas canvas = Volumes.canvas(new ImageSeries(20, 20, 20, TextureData.Format.Byte));
+        canvas.changeZoom(0.5);
+        assertEquals(2.5, canvas.getZoom(), 1e-9);
+    }
+
+    @Test
     public void slicesMoveWithinTheVolumeOnly() {
         ImageSeries series = new ImageSeries(8, 8, 5, TextureData.Format.Byte);
         TextureImageCanvas canvas = Volumes.canvas(series);
