@@ -44,9 +44,9 @@ public class RenderHelper
     private int currentFrame; /* the current frame which renderTexture() is working on, being n of totalFrames */
     private int totalFrames;
     private double progress; /* This is the current progress, going between 0 and 1 */
-    private boolean cancelRequested = false; /* this is set to true from outside to request the render to be canceled */
-    private boolean busy = false; /* a flag to indicate if the helper is busy rendering 3D content. */
-    private boolean frameDelivered; /* set, under the waiter's lock, once the waiter's frame reached the listener */
+    private volatile boolean cancelRequested = false; /* this is set to true from outside to request the render to be canceled */
+    private volatile boolean busy = false; /* a flag to indicate if the helper is busy rendering 3D content. */
+    private boolean frameDelivered; /* set, under the waiter's lock, once the waiter's frame reached the listener or failed */
     
     public double getProgress()
     {
@@ -227,7 +227,7 @@ public class RenderHelper
                     System.out.println("Rendering frame " + (current+1) + " of " + frames + "...");
                     
                     // This thread is passed as the waiter. The OpenGL task notifies it once the
-                    // listener has received the result.
+                    // listener has received the result or the frame has failed.
                     frameDelivered = false;
                     renderAndNotify(current+1, frames, this);
                 
@@ -296,6 +296,8 @@ public class RenderHelper
             try {
                     GLContext con = ImageSeries.getOrCreateSharedGlContext();
                     RenderResult result = renderTexture(con);
+                    // null when the framebuffer was incomplete, which renderTexture has reported
+                    if(result == null) return;
                     result.frame = frame;
                     result.totalFrames = total;
                     // The listener runs with the shared context current so it can read the
@@ -305,6 +307,15 @@ public class RenderHelper
                     listener.onRenderResultReceived(result);
                     result.discard(con.getGL().getGL2());
                     con.release();
+                } 
+                catch (Exception ex)
+                {
+                    listener.onRenderException(ex);
+                    ex.printStackTrace();
+                }
+                finally
+                {
+                    // A failed frame also ends, so the sequence goes on and the helper is freed.
                     if(waiter != null)
                     {
                         synchronized(waiter)
@@ -319,11 +330,6 @@ public class RenderHelper
                         /* waiter is null when renderAndNotify is called from within renderFrame;
                          * this means the operation is also over. */
                     }
-                } 
-                catch (Exception ex)
-                {
-                    listener.onRenderException(ex);
-                    ex.printStackTrace();
                 }
            }
         }, null);
@@ -383,13 +389,19 @@ public class RenderHelper
        
        gl.glDrawBuffers(1, new int[] {GL2.GL_COLOR_ATTACHMENT0}, 0);
        
-       // An incomplete framebuffer aborts the frame, and its status is reported to the listener in
-       // hex.
+       // An incomplete framebuffer aborts the frame, undoing what was set up above, and its status
+       // is reported to the listener in hex.
        if(gl.glCheckFramebufferStatus(GL2.GL_FRAMEBUFFER) != GL2.GL_FRAMEBUFFER_COMPLETE)
        {
            String err = "Framebuffer error: " + String.format("%05X", gl.glCheckFramebufferStatus(GL2.GL_FRAMEBUFFER));
            listener.onRenderException(new Exception(err));
            System.err.println(err);
+           gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER, 0);
+           gl.glDeleteFramebuffers(1, fbos, 0);
+           outTex.destroy(gl);
+           con.release();
+           imageCanvas.setSize(origSize);
+           imageCanvas.setZoom(origZoom);
            return null;
        }
             
@@ -444,6 +456,8 @@ public class RenderHelper
        
        // Unbinds so that later rendering on the shared context goes to the default framebuffer.
        gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER, 0);
+       // The texture outlives the framebuffer, which is only needed for this frame.
+       gl.glDeleteFramebuffers(1, fbos, 0);
        
        gl.glFinish();
        

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class RenderHelperTest {
@@ -142,5 +143,27 @@ public class RenderHelperTest {
 
         assertEquals(1, collector.results.size());
         assertEquals(List.of("RenderHelper is still busy rendering; ignoring request", "Rendering of multiple frames canceled"), collector.exceptions);
+    }
+
+    private static void awaitIdle(RenderHelper helper) throws InterruptedException {
+        for (int i = 0; i < 600 && helper.isBusyRendering(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(helper.isBusyRendering());
+    }
+
+    @Test
+    public void aFailedFrameIsReportedAndLeavesTheHelperFree() throws Exception {
+        // a canvas the host has not laid out yet is 0x0, so the framebuffer is incomplete
+        TextureImageCanvas canvas = Volumes.load(1, 1, 1, TextureData.Format.Byte, uniform(50, 1)).getNewCanvas();
+        Collector collector = new Collector(3);
+        RenderHelper helper = new RenderHelper(canvas, collector);
+        helper.renderFrames(2, 0, null, 0, null, 0, null, 0);
+        awaitIdle(helper);
+        helper.renderFrame();
+        collector.await();
+
+        awaitIdle(helper);
+        assertEquals(List.of("Framebuffer error: 08CD6", "Framebuffer error: 08CD6", "Framebuffer error: 08CD6"), collector.exceptions);
     }
 }
