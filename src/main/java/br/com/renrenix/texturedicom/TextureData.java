@@ -234,8 +234,7 @@ public class TextureData {
 		// all use the real slice count.
 		paddedDepth = depth;
 
-		// This is set before any GL work, so it is true even when the shared context cannot be
-		// obtained and textureId stays 0.
+		// This is set before any GL work; without the shared context the constructor throws.
 		textureAllocated = true;
 
 		holdingComputingTexture = false;
@@ -251,7 +250,7 @@ public class TextureData {
 					context = ImageSeries.getOrCreateSharedGlContext();
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					return;
+					throw new RuntimeException("Unable to generate texture data", ex);
 				}
 
 				// The context must be current before the GL calls below, and it is released on
@@ -392,6 +391,7 @@ public class TextureData {
 				final int error = gl.glGetError();
 
 				if (error != 0) {
+					context.release();
 					throw new RuntimeException("Unable to generate texture data; OpenGL error: " + error);
 				}
 
@@ -455,6 +455,7 @@ public class TextureData {
 				final int error = gl.glGetError();
 
 				if (error != 0) {
+					context.release();
 					throw new RuntimeException("Unable to generate texture data; OpenGL error: " + error);
 				}
 
