@@ -369,16 +369,14 @@ public class CurvedAxis
 
             // Finally, redraw everything in order of depth
             ArrayList orderedHandles = new ArrayList (handles);
-            // Sorts by descending depth. Differences are scaled by 999999 and truncated, so depths
-            // closer than about 1e-6 compare as equal.
+            // Sorts by descending depth.
             Collections.sort (orderedHandles, new Comparator()
             {
                 public final int compare (Object o1, Object o2)
                 {
                     Handle h1 = (Handle)o1;
                     Handle h2 = (Handle)o2;
-                    double difference = h2.depth-h1.depth;
-                    return (int)(999999*difference);
+                    return Double.compare(h2.depth, h1.depth);
                 }
             });
 

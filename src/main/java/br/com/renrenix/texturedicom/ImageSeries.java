@@ -365,7 +365,7 @@ public class ImageSeries {
                     gl2.glBindTexture(GL2.GL_TEXTURE_3D, getTextureData().getTextureId());
                     gl2.glGetTexParameteriv(GL2.GL_TEXTURE_3D, GL2.GL_TEXTURE_RESIDENT, parameter, 0);
                     gl2.glGetError();
-                    resident[0] = parameter[0] == GL.GL_TRUE;
+                    resident[0] = resident[0] && parameter[0] == GL.GL_TRUE;
                     sharedGlContext.release();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -120,7 +120,10 @@ public class CLManager {
 			}
 			// "\\A" makes the whole stream one token. An empty resource makes next() throw, which
 			// the constructor reports as no OpenCL support.
-			String clRaw = clSource == null ? "" : new Scanner(clSource, "UTF-8").useDelimiter("\\A").next();
+			Scanner clScanner = clSource == null ? null : new Scanner(clSource, "UTF-8").useDelimiter("\\A");
+			String clRaw = clScanner == null ? "" : clScanner.next();
+			// Closing the scanner also closes the resource stream.
+			if (clScanner != null) clScanner.close();
 
 			if (encoded) {
 				// Undoes a +1 shift seeded with the source file name, so the resource must be
