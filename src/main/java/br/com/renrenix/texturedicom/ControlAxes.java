@@ -209,7 +209,7 @@ public class ControlAxes {
 		// The previous canvas is detached before being replaced. An index outside 0..2 throws.
 		if( canvases[index] != null )
 		{
-			canvases[index].setControlAxes( (ControlAxes) null );
+			canvases[index].setControlAxes( null );
 		}
 		
 		canvases[index] = canvas;
@@ -276,7 +276,7 @@ public class ControlAxes {
 		AxisAngle4d aa;
 		int index = getIndex(canvas); 
 		if (index == 0) {
-			aa = (new AxisAngle4d(0.0, 0.0, 1.0, 0f));
+			aa = new AxisAngle4d(0.0, 0.0, 1.0, 0f);
 		} 
 		else if (index == 1) {
 			//flipped
@@ -589,7 +589,7 @@ public class ControlAxes {
 		// Half-angle form: s = 2cos(θ/2), so cross/s gives sin(θ/2) times the axis and s/2 gives
 		// cos(θ/2). For v0=(1,0,0) and v1=(0,1,0), d=0 and s=√2, giving (0,0,0.707,0.707), a
 		// quarter turn about z.
-		double s = (double) Math.sqrt( ( 1 + d ) * 2 );
+		double s = Math.sqrt( ( 1 + d ) * 2 );
 		double invs = 1 / s;
 		
 		Vector3d c = new Vector3d();

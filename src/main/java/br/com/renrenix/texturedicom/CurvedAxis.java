@@ -487,8 +487,6 @@ public class CurvedAxis
 
         private void addListeners()
         {
-            final Handle handle = this;
-
             addMouseListener (new MouseListener()
             {
                 public final void mouseClicked(MouseEvent e)
@@ -523,21 +521,16 @@ public class CurvedAxis
                     int x = hoverPoint.x;
                     int y = hoverPoint.y;
 
-                    Point parentPosition = handle.getParent().getLocationOnScreen();
+                    Point parentPosition = getParent().getLocationOnScreen();
                     Point currrentPosition = e.getLocationOnScreen();
 
                     // New top-left relative to the parent is the screen cursor minus the parent's
                     // screen origin minus the grab offset.
                     Point newPosition = new Point (currrentPosition.x-parentPosition.x-x, currrentPosition.y-parentPosition.y-y);
 
-                    overlay.moveHandle (handle, newPosition);
+                    overlay.moveHandle (Handle.this, newPosition);
                 }
             });
-        }
-
-
-        {
-            Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
         }
 
 

@@ -386,7 +386,7 @@ public class TextureData {
 				gl.glTexParameteri(GL2.GL_TEXTURE_3D, GL2.GL_TEXTURE_MAX_LEVEL, 0);
 
 				gl.glTexImage3D(GL2.GL_TEXTURE_3D, 0, GL2.GL_R8, width, height, paddedDepth, // d
-						0, GL2.GL_RED, GL2.GL_UNSIGNED_BYTE, (ByteBuffer) null);
+						0, GL2.GL_RED, GL2.GL_UNSIGNED_BYTE, null);
 
 				final int error = gl.glGetError();
 

@@ -677,7 +677,6 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
                 super.paintComponent(graphics);
                 if (selecting) {
                     Graphics2D g2 = (Graphics2D) graphics;
-                    graphics.setColor(new Color(209, 201, 30, 110));
 
                     Polygon poly = new Polygon();
                     for (Vector3d vector : (List<Vector3d>) selectedPoints) {
@@ -857,7 +856,7 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
         Vector3d dimensionMultiplier = new Vector3d(imageSeries.getDimensionMultiplier());
 
         // Axes under control take precedence over watched axes.
-        ControlAxes activeAxes = controlAxes != null ? controlAxes : controlAxesToWatch != null ? controlAxesToWatch : null;
+        ControlAxes activeAxes = controlAxes != null ? controlAxes : controlAxesToWatch;
 
         // textureCenter is recomputed every frame and then flipped below. The axis lines later
         // translate to this flipped centre, so it must stay in step with the flips in the texture
@@ -1064,11 +1063,8 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
                 // 0.50000001 is subtracted instead of 0.5 so a light at the exact centre (0.5,
                 // 0.5) still gives a nonzero vector. normalize() on a zero vector would produce
                 // NaN components.
-                Vector3d lightTemp = new Vector3d(volumetricLightPosition.x - 0.50000001, volumetricLightPosition.y - 0.50000001, 0);
-                // lightPositionVector and lightTemp are the same object, so negating x on the next
-                // line also changes the vector that is measured and normalized.
-                Vector3d lightPositionVector = lightTemp;
-                lightTemp.x = -lightTemp.x;
+                Vector3d lightPositionVector = new Vector3d(volumetricLightPosition.x - 0.50000001, volumetricLightPosition.y - 0.50000001, 0);
+                lightPositionVector.x = -lightPositionVector.x;
                 double lightPositionMagnitude = lightPositionVector.length();
                 lightPositionVector.normalize();
                 Vector3d lightPositionNormal = new Vector3d();
@@ -1742,25 +1738,22 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
      * that mimics the movement.
      */
     public void onMouseDragged(Point currentPoint) {
-        final Point relative = currentPoint;
         Rectangle imageRect = getImageRect();
 
         // The first drag event only records the start point. An unchanged point returns early,
         // which also keeps the rotation vector below from having zero length before it is
         // normalized.
         if (dragStartPoint == null) {
-            dragStartPoint = relative;
+            dragStartPoint = currentPoint;
             return;
-        } else if (dragStartPoint.equals(relative)) {
+        } else if (dragStartPoint.equals(currentPoint)) {
             return;
         }
 
         if (volumetricRendering) {
-            Vector3d rotationTemp = new Vector3d(relative.x - dragStartPoint.x, relative.y - dragStartPoint.y, 0);
-            // rotationVector and rotationTemp are the same object, so a horizontal flip undoes the
-            // x negation made on the next line.
-            Vector3d rotationVector = rotationTemp;
-            rotationTemp.x = -rotationTemp.x;
+            Vector3d rotationVector = new Vector3d(currentPoint.x - dragStartPoint.x, currentPoint.y - dragStartPoint.y, 0);
+            // A horizontal flip undoes the x negation made on the next line.
+            rotationVector.x = -rotationVector.x;
             if (flippedHorizontally) {
                 rotationVector.x = -rotationVector.x;
             }
@@ -1813,7 +1806,7 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
 
         // The start point advances on every event, so each drag step applies only the change since
         // the previous event.
-        dragStartPoint = relative;
+        dragStartPoint = currentPoint;
     }
 
     /**
@@ -1833,8 +1826,6 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
      * @param updateCursor if true, the mouse cursor is changed.
      */
     public void onMouseMoved(final Point currentPoint, boolean updateCursor) {
-        final Point relative = currentPoint;
-
         Rectangle imageRect = getImageRect();
 
         // Reset rotation and move "locks"
@@ -1852,7 +1843,7 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
             }
         } else if (controlAxes != null && (this.controlAxesForcedVisible || !controlAxes.isHidden())) {
             Vector3d center = controlAxes.getCenterForCanvas(this);
-            Vector3d vectorA = new Vector3d((double) (relative.x - imageRect.x) / imageRect.width, (double) (relative.y - imageRect.y) / imageRect.height, textureCenter.z);
+            Vector3d vectorA = new Vector3d((double) (currentPoint.x - imageRect.x) / imageRect.width, (double) (currentPoint.y - imageRect.y) / imageRect.height, textureCenter.z);
             if (flippedHorizontally) {
                 vectorA.x = 1 - vectorA.x;
             }
@@ -1985,7 +1976,7 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
                 return;
             }
 
-            double newSlice = (double) sliceZero / ((double) (axisLength - 1));
+            double newSlice = sliceZero / (axisLength - 1);
             if (!allowOutofBounds && (newSlice < currentMinSlice || newSlice > currentMaxSlice)) {
                 return;
             }
@@ -2000,7 +1991,7 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
         } else {
             // Converts the 1-based slice back to a depth clamped to [0,1]. With 10 slices, current
             // slice 5 and a difference of +2, the depth is 6 / 9, about 0.667.
-            this.fixedDepth = Math.max(0, Math.min(1, (double) ((this.getCurrentSlice() - 1 + difference)) / (double) (this.getTotalSlices() - 1)));
+            this.fixedDepth = Math.max(0, Math.min(1, (double) (this.getCurrentSlice() - 1 + difference) / (this.getTotalSlices() - 1)));
             this.repaint();
         }
     }
@@ -2022,8 +2013,6 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
      */
     public Point3d getCanvasSizes(boolean withThickness) {
         Matrix3d tempMatrix = getCanvasRotationMatrix();
-        Matrix3d inverse = new Matrix3d(tempMatrix);
-        inverse.invert();
 
         Vector3d axisX = withThickness ? new Vector3d(imageSeries.getDimensionMultiplier()) : new Vector3d(imageSeries.getImageSize());
         Vector3d axisY = new Vector3d(axisX.x, 0, 0);

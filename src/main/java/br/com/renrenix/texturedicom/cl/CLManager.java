@@ -87,7 +87,6 @@ public class CLManager {
 	final void initialize() {
 		glContext = ImageSeries.getOrCreateSharedGlContext();
 		glContext.makeCurrent();
-		glContext.getGL().getGL2();
 		// Pending GL work is finished before an OpenCL context is shared with it.
 		glContext.getGL().getGL2().glFinish();
 

@@ -100,7 +100,7 @@ public class CLSegmentation extends CLTask{
         // The seed alone is the first pass's input. The loop ends when a pass reports no changed
         // points.
         while (pointsToTest > 0) {
-            ((IntBuffer) changedCountBuffer.getBuffer()).rewind();
+            changedCountBuffer.getBuffer().rewind();
             // Reset the counter so it holds only this pass's count.
             commandQueue.put1DRangeKernel(clearChangedCountBufferKernel, 0, 1, 1);        
 
@@ -113,7 +113,7 @@ public class CLSegmentation extends CLTask{
 
             // This blocking read also waits for the pass, so the count is final.
             commandQueue.putReadBuffer(changedCountBuffer, true);
-            pointsToTest = ((IntBuffer) changedCountBuffer.getBuffer()).get();
+            pointsToTest = changedCountBuffer.getBuffer().get();
 
             i++;
         }

@@ -78,8 +78,7 @@ public class RenderResult
             try
             {
                 GLContext con = ImageSeries.getOrCreateSharedGlContext();
-                GL gl = con.getGL();
-                GL2 gl2 = gl.getGL2();
+                GL2 gl2 = con.getGL().getGL2();
                 // Pack alignment 1 below keeps rows unpadded, so the size is exactly bytesPerPixel
                 // × width × height.
                 ByteBuffer buffer = ByteBuffer.allocate(bytesPerPixel * texture.getWidth() * texture.getHeight());
@@ -128,8 +127,7 @@ public class RenderResult
             try
             {
                 GLContext con = ImageSeries.getOrCreateSharedGlContext();
-                GL gl = con.getGL();
-                GL2 gl2 = gl.getGL2();
+                GL2 gl2 = con.getGL().getGL2();
                 
                 boolean supportsAlpha = true;
                 // GL_ABGR_EXT matches the byte order of TYPE_4BYTE_ABGR. Without it, BGR bytes
