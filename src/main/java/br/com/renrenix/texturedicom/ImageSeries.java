@@ -324,10 +324,8 @@ public class ImageSeries {
                     ImageSeries.sharedGlContext.makeCurrent();
                     GL gl = ImageSeries.sharedGlContext.getGL();
                     int[] parameter = new int[4];
-                    // GL_GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX
-                    gl.glGetIntegerv(36937, parameter, 0);
-                    // GL_TEXTURE_FREE_MEMORY_ATI
-                    gl.glGetIntegerv(34812, parameter, 0);
+                    gl.glGetIntegerv(GL2.GL_GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX, parameter, 0);
+                    gl.glGetIntegerv(GL2.GL_TEXTURE_FREE_MEMORY_ATI, parameter, 0);
                     gl.glGetError();
                     availableMemory[0] = parameter[0];
                     sharedGlContext.release();

@@ -91,7 +91,7 @@ final class SliceUploader implements Runnable {
 		// A GL error is printed and passed to the listener, never thrown.
 		int error = gl.glGetError();
 
-		if (error != 0) {
+		if (error != GL2.GL_NO_ERROR) {
 			System.err.println("Error adding slice data for slice " + sliceIndex + ": " + new GLU().gluErrorString(error));
 		}
 

@@ -294,7 +294,7 @@ public class TextureData {
 
 				final int test = gl.glGetError();
 
-				if (test != 0) {
+				if (test != GL2.GL_NO_ERROR) {
 					System.err.println("Unable to generate texture data; generating exception...");
 
 					final int maxGLTextureSize[] = new int[1];
@@ -390,7 +390,7 @@ public class TextureData {
 
 				final int error = gl.glGetError();
 
-				if (error != 0) {
+				if (error != GL2.GL_NO_ERROR) {
 					context.release();
 					throw new RuntimeException("Unable to generate texture data; OpenGL error: " + error);
 				}
@@ -454,7 +454,7 @@ public class TextureData {
 
 				final int error = gl.glGetError();
 
-				if (error != 0) {
+				if (error != GL2.GL_NO_ERROR) {
 					context.release();
 					throw new RuntimeException("Unable to generate texture data; OpenGL error: " + error);
 				}
