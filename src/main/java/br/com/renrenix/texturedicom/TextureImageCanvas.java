@@ -1077,9 +1077,9 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
                 AxisAngle4d lightPositionAngle = new AxisAngle4d(lightPositionNormal, -lightPositionMagnitude * 3);
                 Quat4f lightPositionQuat = new Quat4f();
                 lightPositionQuat.set(lightPositionAngle);
-                Matrix3d temp1 = new Matrix3d();
-                temp1.set(lightPositionQuat);
-                temp1.transform(lightDirection);
+                Matrix3d lightTilt = new Matrix3d();
+                lightTilt.set(lightPositionQuat);
+                lightTilt.transform(lightDirection);
                 // The light tilt is applied first and the volume rotation second, so the light
                 // position is relative to the view and not to the volume.
                 rotationMatrix.transform(lightDirection);
@@ -1099,13 +1099,13 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
             if (volumetricSingleSliceEnabled) {
                 // Converts a 1-based slice index to a thickness-scaled, texel-centred depth band
                 // one slice thick. With 10 slices, slice 5 and a z multiplier of 1: slice = 0.5,
-                // sliceA = 0.9 * 0.5 + 0.05 = 0.5, and the cut-offs are 0.45 and 0.55.
+                // centredSlice = 0.9 * 0.5 + 0.05 = 0.5, and the cut-offs are 0.45 and 0.55.
                 double slice = volumetricSingleSlice / (double) imageSeries.getSliceCount();
-                double slice1 = ((slice - 0.5) * dimensionMultiplier.z) + 0.5;
-                double sliceA = (1 - 1 / (double) imageSeries.getSliceCount()) * slice1 + (1 / ((double) (2 * imageSeries.getSliceCount())));
+                double scaledSlice = ((slice - 0.5) * dimensionMultiplier.z) + 0.5;
+                double centredSlice = (1 - 1 / (double) imageSeries.getSliceCount()) * scaledSlice + (1 / ((double) (2 * imageSeries.getSliceCount())));
 
-                double sliceLower = sliceA - 1 / (double) (2 * imageSeries.getSliceCount());
-                double sliceHigher = sliceA + 1 / (double) (2 * imageSeries.getSliceCount());
+                double sliceLower = centredSlice - 1 / (double) (2 * imageSeries.getSliceCount());
+                double sliceHigher = centredSlice + 1 / (double) (2 * imageSeries.getSliceCount());
 
                 shaderState.uniform(gl, new GLUniformData("volumetricSingleSliceCutOffLow", (float) sliceLower));
                 shaderState.uniform(gl, new GLUniformData("volumetricSingleSliceCutOffHigh", (float) sliceHigher));
@@ -1260,48 +1260,48 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
                 // - first. Their display x is -1 and 2, so the surface spans [-1, 2] and the
                 // middle row keeps the y of the first and last rows.
                 if (curvedAxisExtendAxis) {
-                    Vector3d[] verticesA = new Vector3d[vertices.length + 6];
+                    Vector3d[] extendedVertices = new Vector3d[vertices.length + 6];
                     for (int i = 0; i < vertices.length; i++) {
-                        verticesA[i + 3] = new Vector3d(vertices[i]);
+                        extendedVertices[i + 3] = new Vector3d(vertices[i]);
                     }
-                    Vector2d[] textureCoordinatesA = new Vector2d[textureCoordinates.length + 6];
+                    Vector2d[] extendedTextureCoordinates = new Vector2d[textureCoordinates.length + 6];
                     for (int i = 0; i < textureCoordinates.length; i++) {
-                        textureCoordinatesA[i + 3] = new Vector2d(textureCoordinates[i]);
+                        extendedTextureCoordinates[i + 3] = new Vector2d(textureCoordinates[i]);
                     }
-                    textureCoordinatesA[0] = new Vector2d(-1, 0);
-                    textureCoordinatesA[1] = new Vector2d(-1, textureCoordinates[1].y);
-                    textureCoordinatesA[2] = new Vector2d(-1, 1);
+                    extendedTextureCoordinates[0] = new Vector2d(-1, 0);
+                    extendedTextureCoordinates[1] = new Vector2d(-1, textureCoordinates[1].y);
+                    extendedTextureCoordinates[2] = new Vector2d(-1, 1);
 
-                    verticesA[0] = new Vector3d(vertices[0]);
-                    verticesA[0].sub(vertices[vertices.length - 3]);
-                    verticesA[0].add(vertices[0]);
+                    extendedVertices[0] = new Vector3d(vertices[0]);
+                    extendedVertices[0].sub(vertices[vertices.length - 3]);
+                    extendedVertices[0].add(vertices[0]);
 
-                    verticesA[1] = new Vector3d(vertices[1]);
-                    verticesA[1].sub(vertices[vertices.length - 2]);
-                    verticesA[1].add(vertices[1]);
+                    extendedVertices[1] = new Vector3d(vertices[1]);
+                    extendedVertices[1].sub(vertices[vertices.length - 2]);
+                    extendedVertices[1].add(vertices[1]);
 
-                    verticesA[2] = new Vector3d(vertices[2]);
-                    verticesA[2].sub(vertices[vertices.length - 1]);
-                    verticesA[2].add(vertices[2]);
+                    extendedVertices[2] = new Vector3d(vertices[2]);
+                    extendedVertices[2].sub(vertices[vertices.length - 1]);
+                    extendedVertices[2].add(vertices[2]);
 
-                    textureCoordinatesA[textureCoordinatesA.length - 3] = new Vector2d(2, 0);
-                    textureCoordinatesA[textureCoordinatesA.length - 2] = new Vector2d(2, textureCoordinates[textureCoordinates.length - 2].y);
-                    textureCoordinatesA[textureCoordinatesA.length - 1] = new Vector2d(2, 1);
+                    extendedTextureCoordinates[extendedTextureCoordinates.length - 3] = new Vector2d(2, 0);
+                    extendedTextureCoordinates[extendedTextureCoordinates.length - 2] = new Vector2d(2, textureCoordinates[textureCoordinates.length - 2].y);
+                    extendedTextureCoordinates[extendedTextureCoordinates.length - 1] = new Vector2d(2, 1);
 
-                    verticesA[verticesA.length - 3] = new Vector3d(vertices[vertices.length - 3]);
-                    verticesA[verticesA.length - 3].sub(vertices[0]);
-                    verticesA[verticesA.length - 3].add(vertices[vertices.length - 3]);
+                    extendedVertices[extendedVertices.length - 3] = new Vector3d(vertices[vertices.length - 3]);
+                    extendedVertices[extendedVertices.length - 3].sub(vertices[0]);
+                    extendedVertices[extendedVertices.length - 3].add(vertices[vertices.length - 3]);
 
-                    verticesA[verticesA.length - 2] = new Vector3d(vertices[vertices.length - 2]);
-                    verticesA[verticesA.length - 2].sub(vertices[1]);
-                    verticesA[verticesA.length - 2].add(vertices[vertices.length - 2]);
+                    extendedVertices[extendedVertices.length - 2] = new Vector3d(vertices[vertices.length - 2]);
+                    extendedVertices[extendedVertices.length - 2].sub(vertices[1]);
+                    extendedVertices[extendedVertices.length - 2].add(vertices[vertices.length - 2]);
 
-                    verticesA[verticesA.length - 1] = new Vector3d(vertices[vertices.length - 1]);
-                    verticesA[verticesA.length - 1].sub(vertices[2]);
-                    verticesA[verticesA.length - 1].add(vertices[vertices.length - 1]);
+                    extendedVertices[extendedVertices.length - 1] = new Vector3d(vertices[vertices.length - 1]);
+                    extendedVertices[extendedVertices.length - 1].sub(vertices[2]);
+                    extendedVertices[extendedVertices.length - 1].add(vertices[vertices.length - 1]);
 
-                    vertices = verticesA;
-                    textureCoordinates = textureCoordinatesA;
+                    vertices = extendedVertices;
+                    textureCoordinates = extendedTextureCoordinates;
                 }
 
                 // Each lateral strip adds a mirrored outer vertex (2 * outer - opposite) one
@@ -1309,13 +1309,13 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
                 if (curvedAxisExtendLateral) {
                     gl.glBegin(GL2.GL_TRIANGLE_STRIP);
                     for (int i = 0; i < vertices.length / 3; i++) {
-                        Vector2d tempTextureC = new Vector2d(textureCoordinates[i * 3]);
-                        tempTextureC.y -= 1;
-                        Vector3d tempVertice = new Vector3d(vertices[i * 3]);
-                        tempVertice.sub(vertices[i * 3 + 2]);
-                        tempVertice.add(vertices[i * 3]);
-                        gl.glTexCoord3d(tempVertice.x, tempVertice.y, tempVertice.z);
-                        gl.glVertex2d(tempTextureC.x, tempTextureC.y);
+                        Vector2d mirroredCoordinate = new Vector2d(textureCoordinates[i * 3]);
+                        mirroredCoordinate.y -= 1;
+                        Vector3d mirroredVertex = new Vector3d(vertices[i * 3]);
+                        mirroredVertex.sub(vertices[i * 3 + 2]);
+                        mirroredVertex.add(vertices[i * 3]);
+                        gl.glTexCoord3d(mirroredVertex.x, mirroredVertex.y, mirroredVertex.z);
+                        gl.glVertex2d(mirroredCoordinate.x, mirroredCoordinate.y);
                         gl.glTexCoord3d(vertices[i * 3].x, vertices[i * 3].y, vertices[i * 3].z);
                         gl.glVertex2d(textureCoordinates[i * 3].x, textureCoordinates[i * 3].y);
                     }
@@ -1323,15 +1323,15 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
 
                     gl.glBegin(GL2.GL_TRIANGLE_STRIP);
                     for (int i = 0; i < vertices.length / 3; i++) {
-                        Vector2d tempTextureC = new Vector2d(textureCoordinates[i * 3 + 2]);
-                        tempTextureC.y += 1;
-                        Vector3d tempVertice = new Vector3d(vertices[i * 3 + 2]);
-                        tempVertice.sub(vertices[i * 3]);
-                        tempVertice.add(vertices[i * 3 + 2]);
+                        Vector2d mirroredCoordinate = new Vector2d(textureCoordinates[i * 3 + 2]);
+                        mirroredCoordinate.y += 1;
+                        Vector3d mirroredVertex = new Vector3d(vertices[i * 3 + 2]);
+                        mirroredVertex.sub(vertices[i * 3]);
+                        mirroredVertex.add(vertices[i * 3 + 2]);
                         gl.glTexCoord3d(vertices[i * 3 + 2].x, vertices[i * 3 + 2].y, vertices[i * 3 + 2].z);
                         gl.glVertex2d(textureCoordinates[i * 3 + 2].x, textureCoordinates[i * 3 + 2].y);
-                        gl.glTexCoord3d(tempVertice.x, tempVertice.y, tempVertice.z);
-                        gl.glVertex2d(tempTextureC.x, tempTextureC.y);
+                        gl.glTexCoord3d(mirroredVertex.x, mirroredVertex.y, mirroredVertex.z);
+                        gl.glVertex2d(mirroredCoordinate.x, mirroredCoordinate.y);
                     }
                     gl.glEnd();
                 }
@@ -1768,9 +1768,9 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
             // The rotation axis lies in the screen plane, perpendicular to the drag, and the angle
             // is 1 radian per 100 pixels dragged.
             AxisAngle4d aa = new AxisAngle4d(rotationNormal, rotationMagnitude / 100d);
-            Quat4d tempQuat = new Quat4d();
-            tempQuat.set(aa);
-            volumetricRotation.mul(tempQuat);
+            Quat4d dragRotation = new Quat4d();
+            dragRotation.set(aa);
+            volumetricRotation.mul(dragRotation);
             this.repaint();
         } else if (controlAxes != null) {
             if (moveEnabled) {
@@ -1866,14 +1866,14 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
                 return;
             }
 
-            Vector3d tempRotationVector3d = new Vector3d(1, 0, 0);
+            Vector3d referenceDirection = new Vector3d(1, 0, 0);
             // The reference direction is the canvas x axis turned by the axes' per-canvas offset
             // plus this canvas's own offset, the same angle the axis lines are drawn with.
             final double rotationOffset = controlAxes.canvasRotationOffset[controlAxes.getIndex(this)] + this.rotationOffset;
-            Matrix3d tempRotationMatrix3d = new Matrix3d();
-            tempRotationMatrix3d.set(new AxisAngle4d(new Vector3d(0, 0, 1), rotationOffset));
-            tempRotationMatrix3d.transform(tempRotationVector3d);
-            final double angle = vectorA.angle(tempRotationVector3d);
+            Matrix3d offsetRotation = new Matrix3d();
+            offsetRotation.set(new AxisAngle4d(new Vector3d(0, 0, 1), rotationOffset));
+            offsetRotation.transform(referenceDirection);
+            final double angle = vectorA.angle(referenceDirection);
             // angle lies in [0, pi], so factor ends up as the fractional part of angle / (pi/2) +
             // 0.1. Values below 0.15 select a band from 0.1 quarter-turn before to 0.05
             // quarter-turn after 0, pi/2 and pi. For example angle 0 gives 0.1 (rotate) and angle
@@ -1933,58 +1933,58 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
             return;
         }
         if (controlAxes != null) {
-            Matrix3d tempMatrix = new Matrix3d();
-            tempMatrix.set(controlAxes.getQuatRotationForCanvas(this));
-            Matrix3d inverse = new Matrix3d(tempMatrix);
+            Matrix3d canvasRotation = new Matrix3d();
+            canvasRotation.set(controlAxes.getQuatRotationForCanvas(this));
+            Matrix3d inverse = new Matrix3d(canvasRotation);
             inverse.invert();
-            Vector3d axisX = new Vector3d(imageSeries.getImageSize());
-            Vector3d axisY = new Vector3d(axisX.x, 0, 0);
-            Vector3d axisZ = new Vector3d(0, axisX.y, 0);
-            axisX = new Vector3d(0, 0, axisX.z);
-            tempMatrix.transform(axisY);
-            tempMatrix.transform(axisZ);
-            tempMatrix.transform(axisX);
+            Vector3d extent = new Vector3d(imageSeries.getImageSize());
+            Vector3d axisX = new Vector3d(extent.x, 0, 0);
+            Vector3d axisY = new Vector3d(0, extent.y, 0);
+            Vector3d axisZ = new Vector3d(0, 0, extent.z);
+            canvasRotation.transform(axisX);
+            canvasRotation.transform(axisY);
+            canvasRotation.transform(axisZ);
 
-            double axisLength = (Math.abs(axisX.z) + Math.abs(axisY.z) + Math.abs(axisZ.z));
+            double axisLength = (Math.abs(axisZ.z) + Math.abs(axisX.z) + Math.abs(axisY.z));
             Vector3d currentCenter = controlAxes.getCenter();
-            tempMatrix.transform(currentCenter);
+            canvasRotation.transform(currentCenter);
             double currentSlice = currentCenter.z;
 
-            Vector3d currentMin = new Vector3d(currentCenter);
+            Vector3d clampedPoint = new Vector3d(currentCenter);
             // Pushing z to plus or minus MAX_VALUE, rotating back, clamping to the unit cube and
             // rotating forward again gives the view-space depth of the clamped far point. That
             // depth is used as the deepest and shallowest slice reachable through the current
             // centre.
-            currentMin.z = Double.MAX_VALUE;
-            inverse.transform(currentMin);
-            currentMin.clamp(0, 1);
-            tempMatrix.transform(currentMin);
-            double currentMaxSlice = currentMin.z;
+            clampedPoint.z = Double.MAX_VALUE;
+            inverse.transform(clampedPoint);
+            clampedPoint.clamp(0, 1);
+            canvasRotation.transform(clampedPoint);
+            double currentMaxSlice = clampedPoint.z;
 
-            currentMin.z = -Double.MAX_VALUE;
-            inverse.transform(currentMin);
-            currentMin.clamp(0, 1);
-            tempMatrix.transform(currentMin);
-            double currentMinSlice = currentMin.z;
+            clampedPoint.z = -Double.MAX_VALUE;
+            inverse.transform(clampedPoint);
+            clampedPoint.clamp(0, 1);
+            canvasRotation.transform(clampedPoint);
+            double currentMinSlice = clampedPoint.z;
 
             // Slice numbers run from 0 to axisLength - 1. For a depth of 100 with no rotation and
             // currentSlice 0.5, Math.round(49.5) gives 50; a difference of +1 then gives 51, and
             // newSlice becomes 51 / 99, about 0.515.
-            int newSliceNumber = (int) Math.round(currentSlice * (axisLength - 1));
-            int sliceZero = newSliceNumber + difference;
-            if (newSliceNumber == sliceZero) {
+            int currentSliceNumber = (int) Math.round(currentSlice * (axisLength - 1));
+            int newSliceNumber = currentSliceNumber + difference;
+            if (currentSliceNumber == newSliceNumber) {
                 return;
             }
 
-            double newSlice = sliceZero / (axisLength - 1);
+            double newSlice = newSliceNumber / (axisLength - 1);
             if (!allowOutofBounds && (newSlice < currentMinSlice || newSlice > currentMaxSlice)) {
                 return;
             }
             currentCenter.z = newSlice;
-            // tempMatrix is inverted in place here, so any code added after this point sees the
-            // inverse.
-            tempMatrix.invert();
-            tempMatrix.transform(currentCenter);
+            // canvasRotation is inverted in place here, so any code added after this point sees
+            // the inverse.
+            canvasRotation.invert();
+            canvasRotation.transform(currentCenter);
             currentCenter.clamp(0, 1);
             controlAxes.setCenter(currentCenter);
             controlAxes.refreshAllCanvases();
@@ -2012,21 +2012,21 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
      * aren't relevant.
      */
     public Point3d getCanvasSizes(boolean withThickness) {
-        Matrix3d tempMatrix = getCanvasRotationMatrix();
+        Matrix3d canvasRotation = getCanvasRotationMatrix();
 
-        Vector3d axisX = withThickness ? new Vector3d(imageSeries.getDimensionMultiplier()) : new Vector3d(imageSeries.getImageSize());
-        Vector3d axisY = new Vector3d(axisX.x, 0, 0);
-        Vector3d axisZ = new Vector3d(0, axisX.y, 0);
-        axisX = new Vector3d(0, 0, axisX.z);
-        tempMatrix.transform(axisY);
-        tempMatrix.transform(axisZ);
-        tempMatrix.transform(axisX);
+        Vector3d extent = withThickness ? new Vector3d(imageSeries.getDimensionMultiplier()) : new Vector3d(imageSeries.getImageSize());
+        Vector3d axisX = new Vector3d(extent.x, 0, 0);
+        Vector3d axisY = new Vector3d(0, extent.y, 0);
+        Vector3d axisZ = new Vector3d(0, 0, extent.z);
+        canvasRotation.transform(axisX);
+        canvasRotation.transform(axisY);
+        canvasRotation.transform(axisZ);
 
         // Each size is the extent of the rotated box's bounding box along that screen axis. A
         // quarter turn about y of a 512 x 512 x 100 volume gives sizeX 100 and sizeZ 512.
-        double sizeX = Math.abs(axisX.x) + Math.abs(axisY.x) + Math.abs(axisZ.x);
-        double sizeY = Math.abs(axisX.y) + Math.abs(axisY.y) + Math.abs(axisZ.y);
-        double sizeZ = Math.abs(axisX.z) + Math.abs(axisY.z) + Math.abs(axisZ.z);
+        double sizeX = Math.abs(axisZ.x) + Math.abs(axisX.x) + Math.abs(axisY.x);
+        double sizeY = Math.abs(axisZ.y) + Math.abs(axisX.y) + Math.abs(axisY.y);
+        double sizeZ = Math.abs(axisZ.z) + Math.abs(axisX.z) + Math.abs(axisY.z);
 
         // With thickness the multipliers are normalized, so multiplying by the largest size turns
         // them back into pixels.
@@ -2179,49 +2179,49 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
         firstTranslation.setIdentity();
         firstTranslation.setTranslation(new Vector3d(-0.5, -0.5, -0.5));
 
-        Matrix4d tempMatrix = new Matrix4d();
-        tempMatrix.setIdentity();
-        tempMatrix.set(new AxisAngle4d(0, 0, 1, -this.rotationOffset));
+        Matrix4d displayRotation = new Matrix4d();
+        displayRotation.setIdentity();
+        displayRotation.set(new AxisAngle4d(0, 0, 1, -this.rotationOffset));
         if (flippedHorizontally) {
-            tempMatrix.mul(new Matrix4d(-1, 0, 0, 0,
+            displayRotation.mul(new Matrix4d(-1, 0, 0, 0,
                     0, 1, 0, 0,
                     0, 0, 1, 0,
                     0, 0, 0, 1));
         }
         if (flippedVertically) {
-            tempMatrix.mul(new Matrix4d(1, 0, 0, 0,
+            displayRotation.mul(new Matrix4d(1, 0, 0, 0,
                     0, -1, 0, 0,
                     0, 0, 1, 0,
                     0, 0, 0, 1));
         }
 
-        Matrix4d tempQuaternionM = new Matrix4d();
-        tempQuaternionM.setIdentity();
+        Matrix4d axesRotation = new Matrix4d();
+        axesRotation.setIdentity();
 
         if (controlAxes != null) {
-            tempQuaternionM.set(controlAxes.getAxisRotationForCanvas(this));
-            tempQuaternionM.invert();
+            axesRotation.set(controlAxes.getAxisRotationForCanvas(this));
+            axesRotation.invert();
 
-            Matrix4d fixupQuaternionMatrix = new Matrix4d();
-            fixupQuaternionMatrix.setIdentity();
-            fixupQuaternionMatrix.set(new AxisAngle4d(0, 0, 1, -controlAxes.canvasRotationOffset[controlAxes.getIndex(this)]));
-            tempQuaternionM.mul(fixupQuaternionMatrix);
+            Matrix4d fixupRotation = new Matrix4d();
+            fixupRotation.setIdentity();
+            fixupRotation.set(new AxisAngle4d(0, 0, 1, -controlAxes.canvasRotationOffset[controlAxes.getIndex(this)]));
+            axesRotation.mul(fixupRotation);
         } else if (volumetricRendering) {
-            tempQuaternionM.set(volumetricRotation);
-            Matrix4d fixupQuaternionMatrix = new Matrix4d();
-            fixupQuaternionMatrix.setIdentity();
+            axesRotation.set(volumetricRotation);
+            Matrix4d fixupRotation = new Matrix4d();
+            fixupRotation.setIdentity();
             // The volumetric path mirrors x to match the x flips applied when rendering in
             // volumetric mode.
-            fixupQuaternionMatrix.m00 = -1;
-            tempQuaternionM.mul(fixupQuaternionMatrix);
+            fixupRotation.m00 = -1;
+            axesRotation.mul(fixupRotation);
         } else {
             switch (fixedAxis) {
                 case HorizontalAxis: {
-                    tempQuaternionM.set(new AxisAngle4d(0, 1, 0, -Math.PI / 2d));
+                    axesRotation.set(new AxisAngle4d(0, 1, 0, -Math.PI / 2d));
                     break;
                 }
                 case VerticalAxis: {
-                    tempQuaternionM.set(new AxisAngle4d(1, 0, 0, -Math.PI / 2d));
+                    axesRotation.set(new AxisAngle4d(1, 0, 0, -Math.PI / 2d));
                     break;
                 }
                 // The acquisition axis needs no rotation, so the identity set above is kept.
@@ -2229,13 +2229,13 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
             }
         }
 
-        Matrix4d tempQuaternionS = new Matrix4d();
-        tempQuaternionS.setIdentity();
+        Matrix4d resolutionScaling = new Matrix4d();
+        resolutionScaling.setIdentity();
 
         Vector3d multiplier = imageSeries.getDimensionMultiplier();
-        tempQuaternionS.m00 = 1 / multiplier.x;
-        tempQuaternionS.m11 = 1 / multiplier.y;
-        tempQuaternionS.m22 = 1 / multiplier.z;
+        resolutionScaling.m00 = 1 / multiplier.x;
+        resolutionScaling.m11 = 1 / multiplier.y;
+        resolutionScaling.m22 = 1 / multiplier.z;
 
         Matrix4d lastTranslation = new Matrix4d();
         lastTranslation.setIdentity();
@@ -2249,11 +2249,11 @@ public class TextureImageCanvas extends GLJPanel implements GLEventListener {
         combinedTransformation.mul(lastTranslation);
 
         if (!ignoreResolution) {
-            combinedTransformation.mul(tempQuaternionS);
+            combinedTransformation.mul(resolutionScaling);
         }
 
-        combinedTransformation.mul(tempQuaternionM);
-        combinedTransformation.mul(tempMatrix);
+        combinedTransformation.mul(axesRotation);
+        combinedTransformation.mul(displayRotation);
         combinedTransformation.mul(firstTranslation);
         return combinedTransformation;
     }
