@@ -394,12 +394,12 @@ public class ControlAxes {
 		modifiedCenter.z *= dimensionMultiplier.z;
 		
 		//rotate
-		Quat4d rcCopy = new Quat4d( customRotation);
+		Quat4d inverseRotation = new Quat4d( customRotation);
 		
-		rcCopy.inverse();
+		inverseRotation.inverse();
 		Matrix3d m3 = new Matrix3d();
 
-		m3.set( rcCopy );
+		m3.set( inverseRotation );
 		
 		m3.transform( modifiedCenter );
 		
@@ -502,8 +502,8 @@ public class ControlAxes {
 		canvasOrientation.mul(rotMatrix, canvasOrientation);
 		
 		//Slice orientation
-		Vector3d axe = new Vector3d(0, 0, -1);
-		rotMatrix.set( new AxisAngle4d(axe, -canvasRotationOffset[getIndex( canvas )] - canvas.getRotationOffset() ) );
+		Vector3d axis = new Vector3d(0, 0, -1);
+		rotMatrix.set( new AxisAngle4d(axis, -canvasRotationOffset[getIndex( canvas )] - canvas.getRotationOffset() ) );
 		canvasOrientation.mul(rotMatrix, canvasOrientation);
 		
 		// For a rotation matrix the transpose is the inverse.

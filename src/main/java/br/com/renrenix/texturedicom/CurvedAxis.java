@@ -398,18 +398,18 @@ public class CurvedAxis
                 if (previousHandle!=null)
                 {
                     Graphics2D gg = (Graphics2D)g;
-                    GradientPaint lineGradientL = new GradientPaint (
+                    GradientPaint lightGradient = new GradientPaint (
                         previousHandle.getX(), previousHandle.getY(), new Color (255, 255, 128, previousHandle.getAlpha()),
                         currentHandle.getX(), currentHandle.getY(), new Color (255, 255, 128, currentHandle.getAlpha()));
-                    GradientPaint lineGradientD = new GradientPaint (
+                    GradientPaint darkGradient = new GradientPaint (
                         previousHandle.getX(), previousHandle.getY(), new Color (0, 0, 128, previousHandle.getAlpha()),
                         currentHandle.getX(), currentHandle.getY(), new Color (0, 0, 128, currentHandle.getAlpha()));
 
-                    gg.setPaint (lineGradientL);
+                    gg.setPaint (lightGradient);
                     gg.setStroke (new BasicStroke (4));
                     g.drawLine (previousHandle.getX()+previousHandle.getWidth()/2+1, previousHandle.getY()+previousHandle.getHeight()/2+1,
                                  currentHandle.getX()+currentHandle.getWidth()/2+1,  currentHandle.getY()+currentHandle.getHeight()/2+1);
-                    gg.setPaint (lineGradientD);
+                    gg.setPaint (darkGradient);
                     gg.setStroke (new BasicStroke (2));
                     g.drawLine (previousHandle.getX()+previousHandle.getWidth()/2+1, previousHandle.getY()+previousHandle.getHeight()/2+1,
                                  currentHandle.getX()+currentHandle.getWidth()/2+1,  currentHandle.getY()+currentHandle.getHeight()/2+1);
@@ -522,11 +522,11 @@ public class CurvedAxis
                     int y = hoverPoint.y;
 
                     Point parentPosition = getParent().getLocationOnScreen();
-                    Point currrentPosition = e.getLocationOnScreen();
+                    Point currentPosition = e.getLocationOnScreen();
 
                     // New top-left relative to the parent is the screen cursor minus the parent's
                     // screen origin minus the grab offset.
-                    Point newPosition = new Point (currrentPosition.x-parentPosition.x-x, currrentPosition.y-parentPosition.y-y);
+                    Point newPosition = new Point (currentPosition.x-parentPosition.x-x, currentPosition.y-parentPosition.y-y);
 
                     overlay.moveHandle (Handle.this, newPosition);
                 }

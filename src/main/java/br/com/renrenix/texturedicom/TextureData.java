@@ -292,9 +292,9 @@ public class TextureData {
 						glType, // input type
 						null);
 
-				final int test = gl.glGetError();
+				final int error = gl.glGetError();
 
-				if (test != GL2.GL_NO_ERROR) {
+				if (error != GL2.GL_NO_ERROR) {
 					System.err.println("Unable to generate texture data; generating exception...");
 
 					final int maxGLTextureSize[] = new int[1];
@@ -303,17 +303,17 @@ public class TextureData {
 
 					context.release();
 
-					throw new RuntimeException("Unable to generate texture data; OpenGL error: " + new GLU().gluErrorString(test) + "\nRequested dimensions: " + width + "x" + height + "x" + paddedDepth + "; GL_MAX_3D_TEXTURE_SIZE: " + maxGLTextureSize[0]);
+					throw new RuntimeException("Unable to generate texture data; OpenGL error: " + new GLU().gluErrorString(error) + "\nRequested dimensions: " + width + "x" + height + "x" + paddedDepth + "; GL_MAX_3D_TEXTURE_SIZE: " + maxGLTextureSize[0]);
 				}
 
 				// A direct buffer starts zeroed, so one slice-sized buffer is reused to clear
 				// every layer.
-				ByteBuffer bb = ByteBuffer.allocateDirect(getTotalSize());
+				ByteBuffer blankSlice = ByteBuffer.allocateDirect(getTotalSize());
 
 				// fill up the texture so we have a blank slate
 
 				for (int i = 0; i < paddedDepth; i++) {
-					gl.glTexSubImage3D(GL2.GL_TEXTURE_3D, 0, 0, 0, i, width, height, 1, glColorFormat, glType, bb);
+					gl.glTexSubImage3D(GL2.GL_TEXTURE_3D, 0, 0, 0, i, width, height, 1, glColorFormat, glType, blankSlice);
 				}
 
 				context.release();

@@ -35,7 +35,7 @@ public class CLClearComputingTexture extends CLTask {
 		// This is the voxel count, which equals the byte size because the computing texture is
 		// 8-bit.
 		int bufferSize = texture.getWidth() * texture.getHeight() * texture.getDepth();
-		CLBuffer<?> srcinbuffer = context.createBuffer(bufferSize, Mem.READ_WRITE.CONFIG);
+		CLBuffer<?> zeroBuffer = context.createBuffer(bufferSize, Mem.READ_WRITE.CONFIG);
 
 		CLCommandQueue commandQueue = device.createCommandQueue();
 
@@ -43,15 +43,15 @@ public class CLClearComputingTexture extends CLTask {
 		// The work group size is capped at 256.
 		maxWorkGroupSize = Math.min(maxWorkGroupSize, 256);
 
-		CLKernel kernel2 = program.createCLKernel("ClearUShortBuffer");
-		kernel2.putArg(srcinbuffer).putArg(bufferSize);
-		commandQueue.put1DRangeKernel(kernel2, 0, roundUp(maxWorkGroupSize, bufferSize), maxWorkGroupSize);
+		CLKernel kernel = program.createCLKernel("ClearUShortBuffer");
+		kernel.putArg(zeroBuffer).putArg(bufferSize);
+		commandQueue.put1DRangeKernel(kernel, 0, roundUp(maxWorkGroupSize, bufferSize), maxWorkGroupSize);
 
 		// The GL texture must be acquired before the copy and released after it. clFinish then
 		// blocks until GL can use the result.
 		commandQueue.putAcquireGLObject(texture);
 
-		commandQueue.putCopyBufferToImage(srcinbuffer, texture);
+		commandQueue.putCopyBufferToImage(zeroBuffer, texture);
 
 		commandQueue.putReleaseGLObject(texture);
 

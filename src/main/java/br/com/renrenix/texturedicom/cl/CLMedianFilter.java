@@ -59,7 +59,7 @@ public class CLMedianFilter extends CLTask {
 		// 1 byte per voxel for Byte, 2 otherwise.
 		int bufferSizeInBytes = bufferSize * (series.getTextureData().getFormat() == TextureData.Format.Byte ? 1 : 2);
 
-		CLBuffer<?> srcinbuffer = context.createBuffer(bufferSizeInBytes, Mem.READ_WRITE.CONFIG);
+		CLBuffer<?> filteredBuffer = context.createBuffer(bufferSizeInBytes, Mem.READ_WRITE.CONFIG);
 
 		CLCommandQueue commandQueue = device.createCommandQueue();
 
@@ -70,7 +70,7 @@ public class CLMedianFilter extends CLTask {
 
 		CLKernel kernel = program.createCLKernel("MedianFilter" + windowSize.size);
 
-		kernel.putArg(texture).putArg(srcinbuffer).putArg(bufferSize);
+		kernel.putArg(texture).putArg(filteredBuffer).putArg(bufferSize);
 		// Passes the largest value of the format, 255 or 65535.
 		kernel.putArg(series.getTextureData().getFormat() == TextureData.Format.Byte ? 255 : 65535);
 
@@ -95,7 +95,7 @@ public class CLMedianFilter extends CLTask {
 
 		commandQueue.putAcquireGLObject(texture);
 
-		commandQueue.putCopyBufferToImage(srcinbuffer, texture);
+		commandQueue.putCopyBufferToImage(filteredBuffer, texture);
 
 		commandQueue.putReleaseGLObject(texture);
 

@@ -47,7 +47,7 @@ public class CLSegmentation extends CLTask{
     @Override
     protected void clWork(CLGLContext context, CLDevice clDevice, CLProgram clProgram, ImageSeries imageSeries) {
         // Counts segmentation passes. Its parity picks which point buffer is the input for a pass.
-        int i = 0;
+        int pass = 0;
         // The computing texture must exist before its id is read two lines below.
         imageSeries.getTextureData().initializeComputingTexture();
         CLGLTexture3d texture = context.createFromGLTexture3d(GL2.GL_TEXTURE_3D, imageSeries.getTextureData().getTextureId(), 0, CLMemory.Mem.READ_ONLY);
@@ -106,8 +106,8 @@ public class CLSegmentation extends CLTask{
 
             // Ping-pong: the previous pass's output becomes this pass's input. Pass 0 reads buffer
             // 0, which SegmentationInit filled.
-            segmentation.setArg(2, i%2 == 0 ? changedPointBuffer0 : changedPointBuffer1);
-            segmentation.setArg(3, i%2 == 0 ? changedPointBuffer1 : changedPointBuffer0);
+            segmentation.setArg(2, pass%2 == 0 ? changedPointBuffer0 : changedPointBuffer1);
+            segmentation.setArg(3, pass%2 == 0 ? changedPointBuffer1 : changedPointBuffer0);
             segmentation.setArg(5, pointsToTest);
             commandQueue.put1DRangeKernel(segmentation, 0, CLTask.roundUp(localWorkSize, pointsToTest), localWorkSize);
 
@@ -115,7 +115,7 @@ public class CLSegmentation extends CLTask{
             commandQueue.putReadBuffer(changedCountBuffer, true);
             pointsToTest = changedCountBuffer.getBuffer().get();
 
-            i++;
+            pass++;
         }
         
         commandQueue.putReleaseGLObject(texture);

@@ -83,39 +83,39 @@ public class CLSelectionMark2D extends CLTask{
         CLBuffer<IntBuffer> pointsBuffer = context.createIntBuffer(canvas.getSelectedPoints().size() * 2, CLMemory.Mem.READ_ONLY);
         selectionMark.putArg(pointsBuffer);
         selectionMark.putArg(canvas.getSelectedPoints().size() * 2);
-        Matrix4d trans = canvas.getTexturePointToDisplayPointMatrix();
+        Matrix4d textureToDisplay = canvas.getTexturePointToDisplayPointMatrix();
         Point3d canvasSizes = canvas.getCanvasSizes();
         for (Vector3d v : (List<Vector3d>) canvas.getSelectedPoints()) {
             Point3d p = new Point3d(v);
-            trans.transform(p);
+            textureToDisplay.transform(p);
             // Transformed points are scaled by the canvas size and truncated to whole pixels.
             pointsBuffer.getBuffer().put((int)(p.x * canvasSizes.x)).put((int)(p.y * canvasSizes.y));
         }
         
         pointsBuffer.getBuffer().rewind();
         
-        // Builds mat1 = S(canvas) * trans * S(1/texture size). A texel index is normalised first,
-        // then transformed, then scaled to canvas pixels.
-        Matrix4d mat1 = new Matrix4d();
-        mat1.setIdentity();
+        // Builds texelToCanvas = S(canvas) * textureToDisplay * S(1/texture size). A texel index is
+        // normalised first, then transformed, then scaled to canvas pixels.
+        Matrix4d texelToCanvas = new Matrix4d();
+        texelToCanvas.setIdentity();
         Matrix4d scaleMat = new Matrix4d();
         scaleMat.setIdentity();
         scaleMat.m00 = canvasSizes.x;
         scaleMat.m11 = canvasSizes.y;
         scaleMat.m22 = canvasSizes.z;
-        mat1.mul(scaleMat);
-        mat1.mul(trans);
+        texelToCanvas.mul(scaleMat);
+        texelToCanvas.mul(textureToDisplay);
         scaleMat.m00 = 1.0 / texture.width;
         scaleMat.m11 = 1.0 / texture.height;
         scaleMat.m22 = 1.0 / texture.depth;
-        mat1.mul(scaleMat);
+        texelToCanvas.mul(scaleMat);
         
         // Only rows 0 and 1 (x and y) are sent, as 8 floats in row order.
         CLBuffer<FloatBuffer> matBuffer = context.createFloatBuffer(8, CLMemory.Mem.READ_ONLY);
         selectionMark.putArg(matBuffer);
         for (int i = 0; i < 2; i++) 
             for (int j = 0; j < 4; j++) 
-                matBuffer.getBuffer().put((float) mat1.getElement(i, j));
+                matBuffer.getBuffer().put((float) texelToCanvas.getElement(i, j));
         matBuffer.getBuffer().rewind();
         
         // Blocking writes make the uploads complete before the kernel is queued.

@@ -49,7 +49,7 @@ public abstract class CLTask {
             System.err.println("Unable to use OpenCL - ignoring request");
             return;
         }
-        final String tiName = this.getClass().getSimpleName();
+        final String taskName = this.getClass().getSimpleName();
         
         List<ImageSeries> imageSeriesList = new LinkedList<ImageSeries>();
         if(canvas.frameControl == null) {
@@ -72,16 +72,17 @@ public abstract class CLTask {
                 public void run() {
                 try {
                     long t = System.nanoTime();
-                    String cF = (canvas.frameControl == null ? "" : " (frame "+canvas.frameControl.getFrameForImageSeries(imageSeries)+" of "+canvas.frameControl.getTotalFrames()+") ");
-                    System.out.println(tiName+" starting execution"+cF+"...");
+                    String frameInfo = (canvas.frameControl == null ? "" : " (frame "+canvas.frameControl.getFrameForImageSeries(imageSeries)+" of "+canvas.frameControl.getTotalFrames()+") ");
+                    System.out.println(taskName+" starting execution"+frameInfo+"...");
 
-                    // Called before clWork. b() in the finally block runs even when clWork throws.
+                    // Called before clWork. release() in the finally block runs even when clWork
+                    // throws.
                     CLManager.getInstance().initialize();
                     
                     CLTask.this.clWork(CLManager.getInstance().getCLContext(), CLManager.getInstance().getDevice(), CLManager.getInstance().getProgram(), imageSeries);
 
                     t = System.nanoTime() - t;
-                    System.out.println(tiName+" execution time"+cF+": "+t / 1000000l+"ms");
+                    System.out.println(taskName+" execution time"+frameInfo+": "+t / 1000000l+"ms");
                 } catch (Exception e) {
                     System.err.println("Unable to execute OpenCL task: "+e);
                     ex[0] = e;

@@ -73,12 +73,12 @@ public class RenderHelper
      * It can also build a helper that renders in the raw format of the parent image series.
      * @param origin the canvas whose settings are copied
      * @param l the listener receiving results and exceptions
-     * @param asRawHuge whether to render in the raw format of the image series
+     * @param asRaw whether to render in the raw format of the image series
      */    
-    public RenderHelper(TextureImageCanvas origin, RenderResultListener l, final boolean asRawHuge)
+    public RenderHelper(TextureImageCanvas origin, RenderResultListener l, final boolean asRaw)
     {
         listener = l;
-        renderAsRaw = asRawHuge;
+        renderAsRaw = asRaw;
         try
         {
             imageCanvas = new TextureImageCanvas(origin);
@@ -178,15 +178,16 @@ public class RenderHelper
                 super.run();
                 for(int current = 0; current < frames; current++)
                 {
-                    // o is the fraction of the sequence done, in [0, 1). Every animated parameter
-                    // depends on it, so the last frame stops one step short of a full cycle.
-                    double o = (double)current / frames;
+                    // fraction is the share of the sequence done, in [0, 1). Every animated
+                    // parameter depends on it, so the last frame stops one step short of a full
+                    // cycle.
+                    double fraction = (double)current / frames;
                     if(frameCycles > 0 && imageCanvas.frameControl != null)
                     {
                         // The frame index is 1-based and the fractional part blends neighbouring
                         // frames. With 10 frames, frameCycles 1 and 5 series frames, current 3
-                        // gives o 0.3, prop 2.5, frame 2 and blend 0.5.
-                        double prop = o * frameCycles * imageCanvas.frameControl.getTotalFrames()+1.0;
+                        // gives fraction 0.3, prop 2.5, frame 2 and blend 0.5.
+                        double prop = fraction * frameCycles * imageCanvas.frameControl.getTotalFrames()+1.0;
                         imageCanvas.currentFrame = (int)Math.floor(prop);
                         imageCanvas.texMixBlend = prop - imageCanvas.currentFrame;
                         // Wraps the index back into 1..total after several cycles. The blend was
@@ -200,7 +201,7 @@ public class RenderHelper
                     if(rotAxis != null)
                     {
                         // The angle runs from 0 up to just below rotations full turns.
-                        AxisAngle4d rot = new AxisAngle4d(rotAxis, o * Math.PI * 2 * rotations);
+                        AxisAngle4d rot = new AxisAngle4d(rotAxis, fraction * Math.PI * 2 * rotations);
                         Quat4d rq = new Quat4d();
                         rq.set(rot);
                         // A new quaternion is built and then multiplied by the base. The rotation
@@ -213,15 +214,16 @@ public class RenderHelper
                     {
                         // The sine term maps to [0, 1], so the level offset swings between
                         // windowing.x and windowing.y, and the window offset between z and w. With
-                        // x -100, y 100 and one cycle, o 0 gives base+0 and o 0.25 gives base+100.
-                        imageCanvas.windowingLevel = (int)(baseLevel + windowing.x+ (((Math.sin(o * Math.PI * 2 * windowCycles))+1)/2) * (windowing.y - windowing.x));
-                        imageCanvas.windowingWindow = (int)(baseWindow + windowing.z + (((Math.sin(o * Math.PI * 2 * windowCycles))+1)/2) * (windowing.w - windowing.z));
+                        // x -100, y 100 and one cycle, fraction 0 gives base+0 and fraction 0.25
+                        // gives base+100.
+                        imageCanvas.windowingLevel = (int)(baseLevel + windowing.x+ (((Math.sin(fraction * Math.PI * 2 * windowCycles))+1)/2) * (windowing.y - windowing.x));
+                        imageCanvas.windowingWindow = (int)(baseWindow + windowing.z + (((Math.sin(fraction * Math.PI * 2 * windowCycles))+1)/2) * (windowing.w - windowing.z));
                     }
                     if(quality != null)
                     {
                         // Unlike windowing, quality swings between quality.x and quality.y as
                         // absolute values, not as offsets.
-                        imageCanvas.volumetricQuality = (int)(quality.x + (((Math.sin(o * Math.PI * 2 * qualityCycles))+1)/2) * (quality.y - quality.x));
+                        imageCanvas.volumetricQuality = (int)(quality.x + (((Math.sin(fraction * Math.PI * 2 * qualityCycles))+1)/2) * (quality.y - quality.x));
                     }
                     
                     System.out.println("Rendering frame " + (current+1) + " of " + frames + "...");
@@ -423,8 +425,8 @@ public class RenderHelper
        int base = 10;
        // Tile size is truncated, so the loops run base+1 tiles per axis to cover the remainder. A
        // width of 1005 gives 100-pixel tiles, and the eleventh tile starts at 1000.
-       int xslice = imageCanvas.getWidth()/base;
-       int yslice = imageCanvas.getHeight()/base;
+       int tileWidth = imageCanvas.getWidth()/base;
+       int tileHeight = imageCanvas.getHeight()/base;
        
        
        gl.glEnable(GL.GL_SCISSOR_TEST);
@@ -432,7 +434,7 @@ public class RenderHelper
        {
            for(int y = 0; y < base+1; y++)
            {
-               int left = x*xslice, bottom = y*yslice, width = xslice, height = yslice;
+               int left = x*tileWidth, bottom = y*tileHeight, width = tileWidth, height = tileHeight;
                gl.glScissor(left, bottom, width, height);
                // The whole scene is drawn each time; the scissor limits the writes to the current
                // tile.

@@ -141,19 +141,19 @@ public class RenderResult
                 int imageType = supportsAlpha ? BufferedImage.TYPE_4BYTE_ABGR : BufferedImage.TYPE_3BYTE_BGR;
                 int glType = supportsAlpha ? GL2.GL_ABGR_EXT : GL2.GL_BGR;
                 
-                BufferedImage b = new BufferedImage(texture.getWidth(), texture.getHeight(), imageType); /* even if no alpha exists, this is a byte anyway */
+                BufferedImage image = new BufferedImage(texture.getWidth(), texture.getHeight(), imageType); /* even if no alpha exists, this is a byte anyway */
                 GLPixelStorageModes psm = new GLPixelStorageModes();
                 psm.setPackAlignment(gl2, 1);
                 gl2.glBindTexture(GL.GL_TEXTURE_2D, texture.getTextureObject(gl2));
                 // Writes straight into the image's backing array. Pack alignment 1 matches its
                 // unpadded rows.
                 gl2.glGetTexImage(GL2.GL_TEXTURE_2D, 0, glType, GL.GL_UNSIGNED_BYTE,
-                    ByteBuffer.wrap(((DataBufferByte) (b.getRaster().getDataBuffer())).getData()));
+                    ByteBuffer.wrap(((DataBufferByte) (image.getRaster().getDataBuffer())).getData()));
                 gl2.glBindTexture(GL.GL_TEXTURE_2D, 0);
                 psm.restore(gl2);
                 // The image is flipped when the drawable reports OpenGL's bottom-up row order.
-                if(con.getGLDrawable().isGLOriented()) ImageUtil.flipImageVertically(b);
-                return b;
+                if(con.getGLDrawable().isGLOriented()) ImageUtil.flipImageVertically(image);
+                return image;
             } catch (Exception ex) {
                ex.printStackTrace();
                return null;
